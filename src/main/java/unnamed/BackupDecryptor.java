@@ -112,6 +112,7 @@ public final class BackupDecryptor implements Runnable {
         			if (this.keepState) {
         				index.setFiles(this.records);
         				index.setTrustedFiles(this.keyedRecords);
+        				index.setFileIds(new ArrayList(this.records.keySet()));
         				index.setKeys(bag);
         				index.setBackupPath(this.backupPath);
         				this.callback.backupLoaded = true;

@@ -174,6 +174,10 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
     private LengthLimitedDocument serialKeyDocument = new LengthLimitedDocument(100);
     private LengthLimitedDocument emailDocument = new LengthLimitedDocument(100);
 
+    public static void main(String[] args) {
+        javax.swing.SwingUtilities.invokeLater(() -> new RecoveryWindow().showWindow());
+    }
+
     private void buildUi() {
 
         rootPanel = new JPanel();
