@@ -39,27 +39,21 @@ public final class LoadBackupTask implements Runnable {
 
 		BackupFileUtils fileUtils = new BackupFileUtils();
 		String product = plistValue(fileUtils.readPlistObject(path + "/Info.plist"), "Product Type");
-		String encrypted = plistValue(fileUtils.readPlistObject(path + "/Manifest.plist"), "IsEncrypted");
+		boolean encrypted = plistValue(fileUtils.readPlistObject(path + "/Manifest.plist"), "IsEncrypted").equalsIgnoreCase("true");
 		String device = product.replaceAll("[^A-Za-z]", "");
 
-		if (encrypted.equalsIgnoreCase("true")) {
-			SwingUtilities.invokeLater(() -> {
-				window.setDeviceIcon(device);
-				setCountLabels(new String[8]);
-				window.showPasswordPanel();
-			});
-		} else {
-			String[] counts = countItems(path);
-			SwingUtilities.invokeLater(() -> {
-				window.setDeviceIcon(device);
-				setCountLabels(counts);
-				window.showBackupPanel();
-			});
-		}
-
+		// An encrypted backup blanks the counts; the password panel then keeps recovery disabled.
+		String[] counts = encrypted ? new String[8] : countItems(path);
 		SwingUtilities.invokeLater(() -> {
 			window.setLoadingMessage("");
 			window.setLoading(false);
+			window.setDeviceIcon(device);
+			setCountLabels(counts);
+			if (encrypted) {
+				window.showPasswordPanel();
+			} else {
+				window.showBackupPanel();
+			}
 		});
 	}
 
