@@ -76,9 +76,8 @@ public final class LoadBackupTask implements Runnable {
 				: count(mediaDb, assets + "!= ?", 0, 0, quicktimeMovie);
 		int videos = mediaDbFound ? count(mediaDb, "SELECT COUNT(DISTINCT primaryKey) FROM Photo WHERE duration > ?", 0)
 				: count(mediaDb, assets + "= ?", 0, 0, quicktimeMovie);
-		int messages = BackupManager.iosSixOrLater
-				? count(dir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"), "SELECT COUNT(*) FROM message WHERE ROWID > ?", 0)
-				: count(dir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"), "SELECT COUNT(*) FROM message WHERE ROWID > ? AND address IS NOT NULL", 0);
+		int messages = count(dir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"), BackupManager.iosSixOrLater
+				? "SELECT COUNT(*) FROM message WHERE ROWID > ?" : "SELECT COUNT(*) FROM message WHERE ROWID > ? AND address IS NOT NULL", 0);
 		int calls = BackupManager.iosTenOrLater
 				? count(dir + BackupManager.resolvePath("5a4935c78a5255723f707230a451d79c540d2741"), "SELECT COUNT(*) FROM ZCALLRECORD")
 				: count(dir + BackupManager.resolvePath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"), "SELECT COUNT(*) FROM call");

@@ -63,6 +63,7 @@ class UnencryptedBackupTest {
 
 	private static String recoverFully(File dir, File out) throws Exception {
 		BackupManager.showBackupDetails(dir.getPath());
+		out.mkdirs();
 		Thread task = new Thread(new RecoveryTask(dir.getPath(), out.getPath(), false, window));
 		task.start();
 		String dialog = Fixtures.closeDialog();
@@ -144,7 +145,6 @@ class UnencryptedBackupTest {
 	void ios10BackupIsCountedAndRecoveredFromItsSubfolders() throws Exception {
 		File ios10 = Fixtures.unencryptedBackup(new File(temp, "ios10"), "10.3");
 		File out = new File(temp, "out");
-		out.mkdirs();
 		BackupManager.showBackupDetails(ios10.getPath());
 		assertArrayEquals(Fixtures.COUNTS, LoadBackupTask.countItems(ios10.getPath()));
 
@@ -161,7 +161,6 @@ class UnencryptedBackupTest {
 		FileUtils.copyDirectory(backup, partial);
 		new File(partial, Fixtures.id(Fixtures.NOTES)).delete();
 		File out = new File(temp, "out");
-		out.mkdirs();
 		BackupManager.showBackupDetails(partial.getPath());
 		assertEquals("0 Notes", LoadBackupTask.countItems(partial.getPath())[4]);
 
