@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -292,7 +293,7 @@ final class Fixtures {
 					dialog[0] = (JDialog) w;
 				}
 			}
-			return dialog[0] != null;
+			return dialog[0] != null && modalLoopsEntered();
 		});
 		StringBuilder text = new StringBuilder(dialog[0].getTitle());
 		SwingUtilities.invokeAndWait(() -> {
@@ -300,6 +301,20 @@ final class Fixtures {
 			dialog[0].dispose();
 		});
 		return text.toString();
+	}
+
+	/**
+	 * RecoveryTask shows its modal dialog off the event thread; disposed before show() enters its
+	 * secondary loop, the dialog leaves that thread blocked for ever.
+	 */
+	private static boolean modalLoopsEntered() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = Arrays.toString(stack);
+			if (frames.contains("java.awt.Dialog.show(") && !frames.contains("WaitDispatchSupport.enter(")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static void labels(Container container, StringBuilder text) {
