@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -181,7 +182,7 @@ public final class BackupDecryptor implements Runnable {
 						decryptedData = BackupFileUtils.copyRange(decryptedData, 0, decryptedData.length);
 					} else {
 						// A size above Integer.MAX_VALUE makes parseInt throw, and the catch below
-						// turns that into null.
+						// reports that and returns null.
 						decryptedData = BackupFileUtils.copyRange(decryptedData, 0, Integer.parseInt(fileInfo.getSize().toString()));
 					}
 				} else {
@@ -193,6 +194,7 @@ public final class BackupDecryptor implements Runnable {
 			}
 			return decryptedData;
 		} catch (Exception e) {
+			ErrorLog.log("Could not decrypt " + fileId + ": " + e.getMessage());
 		}
 		return null;
 	}
@@ -434,14 +436,11 @@ public final class BackupDecryptor implements Runnable {
 	 */
 	private String readString(int length) {
 		StringBuffer buff = new StringBuffer();
-		// A string that would end exactly at the end of the data is not read, which gives "" and
-		// no advance.
-		if (this.offset + length < this.dataLength) {
-			for (int x = this.offset; x < this.offset + length; x++) {
-				// Bytes are sign-extended into chars, so 0xC3 becomes U+FFC3.
-				char c = (char)this.data[x];
-				buff.append(c);
-			}
+		// A string that would run past the end of the data is not read, which gives "" and no
+		// advance.
+		if (this.offset + length <= this.dataLength) {
+			// The bytes are UTF-8, as is the "domain-path" whose SHA-1 names the file.
+			buff.append(new String(this.data, this.offset, length, StandardCharsets.UTF_8));
 			this.offset += length;
 		}
 		return buff.toString();
@@ -585,8 +584,7 @@ public final class BackupDecryptor implements Runnable {
 	private static String sha1Hex(String input) {
 		try {
 			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-			// The bytes use the platform default charset.
-			byte[] k = input.getBytes();
+			byte[] k = input.getBytes(StandardCharsets.UTF_8);
 			byte[] res = sha1.digest(k);
 			Formatter f = new Formatter();
 			byte[] hash;

@@ -178,7 +178,8 @@ final class Fixtures {
 
 	/**
 	 * An encrypted iOS 9 backup with PASSWORD: a key bag of two class keys wrapped with the password
-	 * key, Manifest.mbdb, and every file encrypted under its own wrapped key.
+	 * key, Manifest.mbdb, where each record ends with one property, and every file encrypted under
+	 * its own wrapped key.
 	 */
 	static File encryptedBackup(File dir) throws Exception {
 		SecureRandom random = new SecureRandom();
@@ -213,8 +214,9 @@ final class Fixtures {
 			}
 			ByteBuffer block = ByteBuffer.allocate(40).putShort((short) 0x81A4);
 			block.position(30);
-			block.putLong(file.getValue().length).put((byte) clas).put((byte) 0);
+			block.putLong(file.getValue().length).put((byte) clas).put((byte) 1);
 			mbdb.write(block.array());
+			mbdb.write(new byte[] { 0, 4, 'n', 'a', 'm', 'e', 0, 2, 'o', 'k' });
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(fileKey, "AES"), new IvParameterSpec(new byte[16]));
 			FileUtils.writeByteArrayToFile(new File(dir, id(file.getKey())), cipher.doFinal(file.getValue()));
