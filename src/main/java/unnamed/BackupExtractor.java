@@ -48,12 +48,16 @@ public final class BackupExtractor {
 					callback.setLoadingMessage("Decrypting " + this.files.size() + " files");
 					decryptFiles(this.files, backup.getKeys(), backup.getBackupPath(), backupDir);
 				} catch (Exception e) {
+					throw e;
 				}
 			} catch (Exception e) {
 				ErrorLog.log(e.getMessage());
+				// The caller reports the failed recovery.
+				throw e;
 			}
 			
-			// The plists are copied even if decryption threw, but only under a valid license.
+			// The plists are copied only once decryption has finished, and only under a valid
+			// license.
 			copyFileIfExists(backup.getBackupPath() + BackupFileUtils.fileSeparator + "Info.plist", backupDir + BackupFileUtils.fileSeparator + "Info.plist");
 			copyFileIfExists(backup.getBackupPath() + BackupFileUtils.fileSeparator + "Status.plist", backupDir + BackupFileUtils.fileSeparator + "Status.plist");
 			copyFileIfExists(backup.getBackupPath() + BackupFileUtils.fileSeparator + "Manifest.plist", backupDir + BackupFileUtils.fileSeparator + "Manifest.plist");
@@ -159,6 +163,7 @@ public final class BackupExtractor {
 				FileUtils.copyFile(plist, plistOut);
 			}
 		} catch (Exception e) {
+			ErrorLog.log(e.getMessage());
 		}
 	}
 }

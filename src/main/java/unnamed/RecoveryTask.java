@@ -72,6 +72,9 @@ public final class RecoveryTask implements Runnable {
 					recovered = true;
 				} catch (Exception e) {
 					ErrorLog.log(e.getMessage());
+					listener.setLoading(false);
+					listener.openBackupDialog(outputDir, firstOnly, false);
+					return;
 				}
 			}
 		} else {
