@@ -1171,8 +1171,8 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 chooser.setDialogTitle("Select the backup folder");
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 chooser.setCurrentDirectory(new java.io.File(BackupManager.getBackupRootDir()));
-                chooser.showOpenDialog(this);
                 chooser.setFileHidingEnabled(false);
+                chooser.showOpenDialog(this);
                 selectedFile = chooser.getSelectedFile();
 
                 // A cancelled chooser returns the combo to the placeholder, whose marker path
