@@ -248,7 +248,7 @@ public final class RecoveryTask implements Runnable {
 
 								if (subRs.getString("MFlag").equalsIgnoreCase("1")) {
 									fileWriter.append("<div class='outgoing-date'>");
-									fileWriter.append(dateFormat.format(new Date((Long.parseLong(subRs.getString("MsgDate")) + 978264705) * 1000)));
+									fileWriter.append(dateFormat.format(new Date((Long.parseLong(subRs.getString("MsgDate")) + 978307200) * 1000)));
 									fileWriter.append("</div>");
 
 									fileWriter.append("<div class='outgoing'>");
@@ -261,7 +261,7 @@ public final class RecoveryTask implements Runnable {
 									fileWriter.append("</div>");
 
 									fileWriter.append("<div class='incoming-date'>");
-									fileWriter.append(dateFormat.format(new Date((Long.parseLong(subRs.getString("MsgDate")) + 978264705) * 1000)));
+									fileWriter.append(dateFormat.format(new Date((Long.parseLong(subRs.getString("MsgDate")) + 978307200) * 1000)));
 									fileWriter.append("</div>");
 
 									fileWriter.append("<div style='clear: both; padding:10px;'></div>");
@@ -379,7 +379,7 @@ public final class RecoveryTask implements Runnable {
 						fileWriter.append(",");
 
 						if (BackupManager.iosSixOrLater) {
-							fileWriter.append(dateFormat.format(new Date((Long.parseLong(resultSet.getString("MsgDate")) + 978264705) * 1000)));
+							fileWriter.append(dateFormat.format(new Date((Long.parseLong(resultSet.getString("MsgDate")) + 978307200) * 1000)));
 						} else {
 							fileWriter.append(dateFormat.format(new Date((Long.parseLong(resultSet.getString("MsgDate")) * 1000))));
 						}
@@ -535,7 +535,7 @@ public final class RecoveryTask implements Runnable {
 
 					resultSet = statement.executeQuery("SELECT summary AS Title, "
 							+ "(CASE WHEN description IS NULL THEN '' ELSE description END ) AS Description, "
-							+ "(CASE WHEN completion_date IS NULL THEN 'Completed' WHEN completion_date= '' THEN 'Completed'  ELSE 'Remaining' END) AS Status, "
+							+ "(CASE WHEN completion_date IS NULL THEN 'Remaining' WHEN completion_date= '' THEN 'Remaining'  ELSE 'Completed' END) AS Status, "
 							+ "(CASE WHEN start_date IS NULL THEN '' ELSE start_date END) AS StrtDate, "
 							+ "(CASE WHEN priority = 1 THEN 'High' WHEN priority = 5 THEN 'Medium' WHEN priority = 9 THEN 'Low' ELSE '' END) AS Priority "
 							+ "FROM CalendarItem");
@@ -586,9 +586,9 @@ public final class RecoveryTask implements Runnable {
 						htmlWriter.append("<td>").append((resultSet.getString("Status").equals("") || resultSet.getString("Status").length() == 0) ? "&nbsp;" : resultSet.getString("Status")).append("</td>");
 						
 						String strtDate = (resultSet.getString("StrtDate").length() > 9) ? resultSet.getString("StrtDate").substring(0, 9) : resultSet.getString("StrtDate");
-						fileWriter.append((strtDate.length() != 0 && strtDate != "" && strtDate != null) ? dateFormat.format(new Date((Long.parseLong(strtDate) + 978264705) * 1000)) : "");
+						fileWriter.append((strtDate.length() != 0 && strtDate != "" && strtDate != null) ? dateFormat.format(new Date((Long.parseLong(strtDate) + 978307200) * 1000)) : "");
 						fileWriter.append(","); 
-						htmlWriter.append("<td>").append((strtDate.length() != 0 && strtDate != null) ? dateFormat.format(new Date((Long.parseLong(strtDate) + 978264705) * 1000)) : "&nbsp;").append("</td>");
+						htmlWriter.append("<td>").append((strtDate.length() != 0 && strtDate != null) ? dateFormat.format(new Date((Long.parseLong(strtDate) + 978307200) * 1000)) : "&nbsp;").append("</td>");
 						
 						fileWriter.append(resultSet.getString("Priority"));
 						fileWriter.append(BackupManager.lineSeparator);

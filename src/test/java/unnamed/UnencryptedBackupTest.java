@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -124,6 +126,9 @@ class UnencryptedBackupTest {
 				read(temp, "Contacts/contacts-backup.csv"));
 		String html = read(temp, "Text-Messages/textmessages-backup.html");
 		String text = read(temp, "Text-Messages/textmessages-backup.txt");
+		// 500000000 seconds after 2001-01-01 UTC, the device's epoch
+		String sent = new SimpleDateFormat("MMM dd yyyy HH:mm:ss a zzz").format(new Date(1478307200000L));
+		assertTrue(text.contains("+15550001," + sent + ",Hello from Alice"));
 		for (String message : new String[] { "Hello from Alice", "Hi Alice", "Bob calling back" }) {
 			assertTrue(html.contains(message) && text.contains(message), message);
 		}
@@ -133,7 +138,7 @@ class UnencryptedBackupTest {
 		assertTrue(calls.contains("+15550001,") && calls.contains(",Incoming,61") && calls.contains(",Outgoing,122"));
 		assertTrue(read(temp, "Call-History/CallHistory.html").contains("<td>Alice Smith</td>"));
 		String reminders = read(temp, "Reminders/Reminders.csv");
-		assertTrue(reminders.contains("Pay rent,Before Friday,Completed,") && reminders.contains("Water plants,,Remaining,") && reminders.contains(",Low"));
+		assertTrue(reminders.contains("Pay rent,Before Friday,Remaining," + sent + ",High") && reminders.contains("Water plants,,Completed,") && reminders.contains(",Low"));
 		assertTrue(read(temp, "Reminders/Reminders.html").contains("<td>Pay rent</td>"));
 		assertEquals("media IMG_0002.JPG", read(temp, "Pictures/IMG_0002.JPG"));
 		assertEquals(Arrays.asList("IMG_0003.MOV", "IMG_0004.MOV"), Arrays.asList(new File(temp, "Videos").list()).stream().sorted().toList());
