@@ -659,11 +659,11 @@ public final class RecoveryTask implements Runnable {
 						}
 					}
 				} else {
-					ErrorLog.log("Database corrupted. Could not locate voice memos.");
+					succeeded = false;
+					ErrorLog.log("Database corrupted or encrypted. Could not recover voice memo information.");
 				}
 			} else {
-				succeeded = false;
-				ErrorLog.log("Database corrupted or encrypted. Could not recover voice memo information.");
+				ErrorLog.log("Database corrupted. Could not locate voice memos.");
 			}
 		} catch (Exception e) {
 			succeeded = false;

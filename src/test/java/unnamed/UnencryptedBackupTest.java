@@ -161,18 +161,19 @@ class UnencryptedBackupTest {
 	}
 
 	@Test
-	void missingDatabaseSkipsItsKindAndTheRestIsRecovered() throws Exception {
+	void missingDatabasesSkipTheirKindsAndTheRestIsRecovered() throws Exception {
 		File partial = new File(temp, "partial");
 		FileUtils.copyDirectory(backup, partial);
 		new File(partial, Fixtures.id(Fixtures.NOTES)).delete();
+		new File(partial, Fixtures.id(Fixtures.MEMOS)).delete();
 		File out = new File(temp, "out");
 		BackupManager.showBackupDetails(partial.getPath());
 		assertEquals("0 Notes", LoadBackupTask.countItems(partial.getPath())[4]);
 
-		recoverFully(partial, out);
+		assertFalse(recoverFully(partial, out).contains("could not be recovered"));
 		assertFalse(new File(out, "Notes").exists());
+		assertFalse(new File(out, "Voice-Memos").exists());
 		assertEquals(2, count(out, "Contacts/vCards"));
 		assertEquals(3, read(out, "Reminders/Reminders.csv").trim().split("\\R").length);
-		assertEquals(2, count(out, "Voice-Memos"));
 	}
 }
