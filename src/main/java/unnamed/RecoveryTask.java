@@ -798,7 +798,7 @@ public final class RecoveryTask implements Runnable {
 				
 				if (connection != null) {
 					statement = connection.createStatement();
-					resultSet = statement.executeQuery("SELECT ROWID, IFNULL((CASE First WHEN LENGTH(First)<1 THEN 'Unknown' "
+					resultSet = statement.executeQuery("SELECT ROWID, IFNULL((CASE WHEN LENGTH(First)<1 THEN 'Unknown' "
 							+ "ELSE Replace(First, ',', ':') END), '') AS fName, IFNULL(Replace(Last, ',', ':'), '') AS lName, "
 							+ "(CASE WHEN Organization IS NULL THEN '' ELSE Organization END) AS Org, "
 							+ "(CASE WHEN Department IS NULL THEN '' ELSE Department END) AS Dept, "
@@ -888,7 +888,7 @@ public final class RecoveryTask implements Runnable {
 				if (connection != null) {
 					statement = connection.createStatement();
 
-					resultSet = statement.executeQuery("SELECT ROWID, IFNULL((CASE First WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':') END), '') AS fName, "
+					resultSet = statement.executeQuery("SELECT ROWID, IFNULL((CASE WHEN LENGTH(First)<1 THEN 'Unknown' ELSE Replace(First, ',', ':') END), '') AS fName, "
 							+ "IFNULL(Replace(Last, ',', ':'), '') AS lName, GROUP_CONCAT(Replace(ABMultiValue.value, ',',':'), ' | ') AS Contacts, "
 							+ "record_id FROM ABPerson LEFT OUTER JOIN ABMultiValue ON ROWID=record_id GROUP BY ABPerson.ROWID ORDER BY fName, lName");
 
