@@ -110,6 +110,11 @@ public final class RecoveryTask implements Runnable {
 
 		listener.setLoadingMessage("Recovering Voice Memos...");
 		recoverVoiceMemos(backupDir);
+
+		try {
+			if (connection != null)
+				connection.close();
+		} catch (Exception e) { }
 		
 		if(recovered)
 			clearDirectory(backupDir);
@@ -169,6 +174,7 @@ public final class RecoveryTask implements Runnable {
 	}
 
 	private void recoverTextMessages(String backupDir) {
+		FileWriter fileWriter = null;
 		try {
 			connection = openDatabase(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 			
@@ -183,7 +189,7 @@ public final class RecoveryTask implements Runnable {
 			if (!file1.exists())
 				file1.mkdirs();
 
-			FileWriter fileWriter = new FileWriter(outputDir + BackupManager.fileSeparator + "Text-Messages" + BackupManager.fileSeparator + "textmessages-backup.html");
+			fileWriter = new FileWriter(outputDir + BackupManager.fileSeparator + "Text-Messages" + BackupManager.fileSeparator + "textmessages-backup.html");
 			
 			fileWriter.append("<html><head><title>Text Message recovery by CellKeeper</title>");
 			fileWriter.append("<style>");
@@ -333,6 +339,12 @@ public final class RecoveryTask implements Runnable {
 		} catch(Exception e) {
 			succeeded = false;
 			ErrorLog.log("Database corrupted or encrypted. Could not recover text-message information.");
+		} finally {
+			// Also closed when the message database is missing or a query throws.
+			try {
+				if (fileWriter != null)
+					fileWriter.close();
+			} catch (Exception e) { }
 		}
 	}//recoverTextMessages
 
@@ -860,6 +872,7 @@ public final class RecoveryTask implements Runnable {
 						while (rSet2.next()) {
 							contactFileInputStream.write(rSet2.getString("Type") + rSet2.getString("Value") + BackupManager.lineSeparator);
 						}
+						statement2.close();
 
 						contactFileInputStream.write("END:VCARD" + BackupManager.lineSeparator);
 						contactFileInputStream.flush();
@@ -1032,6 +1045,9 @@ public final class RecoveryTask implements Runnable {
 
 	private Connection openDatabase(String fileName) {
 		try {
+			// The previous step's database is closed, with its statements and result sets.
+			if (connection != null)
+				connection.close();
 			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:" + fileName);
 			return connection;
