@@ -250,13 +250,13 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
         // exist before that call.
         backupCombo.addActionListener(this);
 
-        recoverButton = new ActionButton(null, "recover-idle.png", "recover-over.png", "recover-click.png", baseFont, "Recover data", Long.valueOf(1000L));
+        recoverButton = new ActionButton(null, "recover-idle.png", "recover-over.png", "recover-click.png", baseFont, "Recover data", 1000L);
         recoverButton.addActionListener(this);
 
-        exitButton = new ActionButton(null, "exit-idle.png", "exit-over.png", "exit-click.png", baseFont, "Exit application", Long.valueOf(2000L));
+        exitButton = new ActionButton(null, "exit-idle.png", "exit-over.png", "exit-click.png", baseFont, "Exit application", 2000L);
         exitButton.addActionListener(this);
 
-        browseButton = new ActionButton("Browse..", baseFont, "Select a folder to recover data", Long.valueOf(2000L));
+        browseButton = new ActionButton("Browse..", baseFont, "Select a folder to recover data", 2000L);
         browseButton.addActionListener(this);
 
         loaderIcon = new ImageIcon(ImageLoader.loadImage("loader.gif"));
@@ -294,17 +294,17 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
 
         // Windows gets the smaller font for this button; other platforms use the base font.
         if (BackupManager.isWindows()) {
-            copySoftwareIdButton = new ActionButton("Copy Software Id", smallFont, "Copy the Software Id to clipboard", Long.valueOf(1000L));
+            copySoftwareIdButton = new ActionButton("Copy Software Id", smallFont, "Copy the Software Id to clipboard", 1000L);
         } else {
-            copySoftwareIdButton = new ActionButton("Copy Software Id", baseFont, "Copy the Software Id to clipboard", Long.valueOf(1000L));
+            copySoftwareIdButton = new ActionButton("Copy Software Id", baseFont, "Copy the Software Id to clipboard", 1000L);
         }
 
         copySoftwareIdButton.addActionListener(this);
 
-        registerButton = new ActionButton(null, "register-idle.png", "register-over.png", "register-click.png", baseFont, "Register application", Long.valueOf(2000L));
+        registerButton = new ActionButton(null, "register-idle.png", "register-over.png", "register-click.png", baseFont, "Register application", 2000L);
         registerButton.addActionListener(this);
 
-        decryptButton = new ActionButton(null, "decrypt-idle.png", "decrypt-over.png", "decrypt-click.png", baseFont, "Decrypt and Recover data", Long.valueOf(500L));
+        decryptButton = new ActionButton(null, "decrypt-idle.png", "decrypt-over.png", "decrypt-click.png", baseFont, "Decrypt and Recover data", 500L);
         decryptButton.addActionListener(this);
 
         registerTitle = new MessageLabel("Register", null, titleFont, null, null, false);
@@ -411,7 +411,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGroup(leftPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(helpLink)
                 )));
-        // Passing -1 (GroupLayout.DEFAULT_SIZE) between two PREFERRED_SIZE bounds pins the
+        // Passing GroupLayout.DEFAULT_SIZE between two PREFERRED_SIZE bounds pins the
         // component to its preferred height. The buttons below are fixed at 40.
         leftPanelLayout.setVerticalGroup(
                 leftPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -420,7 +420,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGap(2, 2, 2)
                 .addComponent(backupHintLabel)
                 .addGap(5, 5, 5)
-                .addComponent(backupCombo, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(backupCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addGap(5)
                 .addComponent(defaultFolderLabel)
                 .addGap(18, 18, 18)
@@ -428,8 +428,8 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGap(5, 5, 5)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(leftPanelLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
-                .addComponent(browseButton, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                .addComponent(destinationField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                .addComponent(browseButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(destinationField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(5, 5, 5)
                 .addComponent(messageLabel)
                 .addGroup(leftPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
@@ -491,8 +491,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 // branch of actionPerformed. That branch resets backupLoaded and currentBackup and
                 // starts a LoadBackupTask for this path.
                 backupCombo.setSelectedIndex(2);
-                BackupItem item;
-                item = (BackupItem) backupCombo.getItemAt(2);
+                BackupItem item = (BackupItem) backupCombo.getItemAt(2);
                 BackupManager.showBackupDetails(item.path);
             }
         }
@@ -618,15 +617,15 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGap(10, 10, 10)
                 .addGroup(registrationPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(emailLabel)
-                .addComponent(emailField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                .addComponent(emailField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(8, 8, 8)
                 .addGroup(registrationPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(serialKeyLabel)
-                .addComponent(serialKeyField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                .addComponent(serialKeyField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGap(8, 8, 8)
                 .addGroup(registrationPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(softwareIdLabel)
-                .addComponent(softwareIdField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(softwareIdField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addComponent(copySoftwareIdButton))
                 .addGap(5, 5, 5)
                 .addComponent(registerButton, 40, 40, 40)
@@ -644,7 +643,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGap(5)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
-                .addComponent(leftPanel, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(leftPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addGap(10, 10, 10)
                 .addComponent(detailsPanel, GroupLayout.PREFERRED_SIZE, 200, GroupLayout.PREFERRED_SIZE))
                 .addGroup(layout.createSequentialGroup()
@@ -660,7 +659,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGroup(layout.createSequentialGroup()
                 .addGap(5)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(leftPanel, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(leftPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addComponent(detailsPanel, GroupLayout.DEFAULT_SIZE, 250, Short.MAX_VALUE))
                 .addGap(2)
                 .addComponent(backupInfoPanel, GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE)
@@ -668,8 +667,8 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addComponent(registrationPanel, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
                 .addContainerGap()));
 
-        // In the horizontal group, addGap(-2, 150, -2) uses -2 (GroupLayout.PREFERRED_SIZE) for
-        // both minimum and maximum. The gap between the two icon columns is therefore fixed at
+        // In the horizontal group, the gap of 150 uses GroupLayout.PREFERRED_SIZE for both
+        // minimum and maximum. The gap between the two icon columns is therefore fixed at
         // 150.
         backupInfoLayout = new GroupLayout(backupInfoPanel);
         backupInfoPanel.setLayout(backupInfoLayout);
@@ -698,7 +697,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addComponent(remindersIconLabel)
                 .addGap(5, 5, 5)
                 .addComponent(remindersValue)))
-                .addGap(-2, 150, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addGap(GroupLayout.PREFERRED_SIZE, 150, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addGroup(backupInfoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGroup(backupInfoLayout.createSequentialGroup()
                 .addComponent(photoIconLabel)
@@ -716,7 +715,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addComponent(voiceMemoIconLabel)
                 .addGap(5, 5, 5)
                 .addComponent(voiceMemoValue)))))
-                .addGap(-2, 50, javax.swing.GroupLayout.PREFERRED_SIZE))
+                .addGap(GroupLayout.PREFERRED_SIZE, 50, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addGroup(GroupLayout.Alignment.LEADING,
                 backupInfoLayout.createSequentialGroup()
                 .addComponent(infoSeparator, GroupLayout.PREFERRED_SIZE, 600, GroupLayout.PREFERRED_SIZE)
@@ -794,7 +793,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 .addGap(5, 5, 5)
                 .addComponent(passwordPrompt)
                 .addGap(5, 5, 5)
-                .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(passwordField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addGap(5, 5, 5)
                 .addComponent(decryptButton))
                 .addGroup(passwordLayout.createSequentialGroup()
@@ -1051,9 +1050,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
 
         } else if (ae.getSource() == copySoftwareIdButton) {
 
-            String myString = softwareIdField.getText();
-
-            StringSelection stringSelection = new StringSelection(myString);
+            StringSelection stringSelection = new StringSelection(softwareIdField.getText());
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             // The selection object is passed as both contents and owner.
             clipboard.setContents(stringSelection, stringSelection);
@@ -1071,12 +1068,11 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 return;
             }
 
-            BackupItem item;
-            item = (BackupItem) backupCombo.getSelectedItem();
+            BackupItem item = (BackupItem) backupCombo.getSelectedItem();
 
-            String sourcePathStr = item.path;
+            String sourcePath = item.path;
 
-            if (sourcePathStr.equalsIgnoreCase("OpenBackup") || sourcePathStr.equalsIgnoreCase("manuallyBrowse")) {
+            if (sourcePath.equalsIgnoreCase("OpenBackup") || sourcePath.equalsIgnoreCase("manuallyBrowse")) {
 
                 backupCombo.setSelectedIndex(0);
                 backupHintLabel.setForeground(Color.RED);
@@ -1085,7 +1081,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 return;
             }
 
-            if (!BackupManager.hasInfoPlist(sourcePathStr)) {
+            if (!BackupManager.hasInfoPlist(sourcePath)) {
                 backupHintLabel.setForeground(Color.RED);
 
                 JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind - Recovery", JOptionPane.WARNING_MESSAGE, warningIcon);
@@ -1094,7 +1090,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
 
             // Decrypted output goes into an "mpd" folder inside the backup folder. Work runs on a
             // new thread, and the decryptor reports back through this window.
-            BackupDecryptor decryptor = new BackupDecryptor(sourcePathStr, sourcePathStr + BackupFileUtils.fileSeparator + "mpd", passwordField.getText(), this.registered, this);
+            BackupDecryptor decryptor = new BackupDecryptor(sourcePath, sourcePath + BackupFileUtils.fileSeparator + "mpd", passwordField.getText(), this.registered, this);
             new Thread(decryptor).start();
 
         } else if (ae.getSource() == registerButton) {
@@ -1133,11 +1129,11 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
 
             if (!activated) {
 
-                JPanel myPanel = new JPanel(new GridLayout(0, 1));
-                myPanel.add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
-                myPanel.add(supportLink);
+                JPanel panel = new JPanel(new GridLayout(0, 1));
+                panel.add(new JLabel("<html>Registration unsuccessful.<br/>Click the link below to send us an email</html>"));
+                panel.add(supportLink);
 
-                JOptionPane.showMessageDialog(this, myPanel, "Northwind - Registration", JOptionPane.PLAIN_MESSAGE, errorIcon);
+                JOptionPane.showMessageDialog(this, panel, "Northwind - Registration", JOptionPane.PLAIN_MESSAGE, errorIcon);
 
             } else {
 
@@ -1157,8 +1153,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 clearHighlights();
             }
 
-            BackupItem item;
-            item = (BackupItem) backupCombo.getSelectedItem();
+            BackupItem item = (BackupItem) backupCombo.getSelectedItem();
             String currentPath = item.path;
 
             if (currentPath.equalsIgnoreCase("OpenBackup")) {
@@ -1170,7 +1165,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
                 File selectedFile;
                 chooser.setDialogTitle("Select the backup folder");
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                chooser.setCurrentDirectory(new java.io.File(BackupManager.getBackupRootDir()));
+                chooser.setCurrentDirectory(new File(BackupManager.getBackupRootDir()));
                 chooser.setFileHidingEnabled(false);
                 chooser.showOpenDialog(this);
                 selectedFile = chooser.getSelectedFile();
@@ -1227,17 +1222,16 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
             recoverToLabel.setForeground(Color.BLACK);
             backupHintLabel.setForeground(Color.BLACK);
 
-            BackupItem item;
-            item = (BackupItem) backupCombo.getSelectedItem();
-            String sourcePathStr = item.path;
+            BackupItem item = (BackupItem) backupCombo.getSelectedItem();
+            String sourcePath = item.path;
 
-            if (sourcePathStr.equalsIgnoreCase("OpenBackup")) {
+            if (sourcePath.equalsIgnoreCase("OpenBackup")) {
                 backupHintLabel.setForeground(Color.RED);
 
                 JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind - Recovery", JOptionPane.WARNING_MESSAGE, warningIcon);
                 return;
             }
-            if (!BackupManager.hasInfoPlist(sourcePathStr)) {
+            if (!BackupManager.hasInfoPlist(sourcePath)) {
                 backupHintLabel.setForeground(Color.RED);
 
                 JOptionPane.showMessageDialog(this, "Please select a backup", "Northwind - Recovery", JOptionPane.WARNING_MESSAGE, warningIcon);
@@ -1271,7 +1265,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
             browseButton.setEnabled(false);
 
             RecoveryTask recoveryTask = new RecoveryTask(
-                    sourcePathStr,
+                    sourcePath,
                     destinationField.getText(),
                     !this.registered,
                     this
@@ -1286,12 +1280,12 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
      * the dialog.
      */
     protected final void showEncryptedDialog() {
-        JPanel myPanel = new JPanel(new GridLayout(0, 1));
-        myPanel.add(new JLabel("<html>This iPhone's backup is encrypted.<br/>"
+        JPanel panel = new JPanel(new GridLayout(0, 1));
+        panel.add(new JLabel("<html>This iPhone's backup is encrypted.<br/>"
                 + "To recover data, simply Register the software after purchasing the software license.<br/>"
                 + "For details, please click on the link below</html>"));
-        myPanel.add(purchaseUrlLink);
-        JOptionPane.showMessageDialog(this, myPanel, "Total Saver Pro - Encrypted Recovery",
+        panel.add(purchaseUrlLink);
+        JOptionPane.showMessageDialog(this, panel, "Total Saver Pro - Encrypted Recovery",
                 JOptionPane.PLAIN_MESSAGE, warningIcon);
     }
 
@@ -1379,7 +1373,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
      * Controls are disabled before the result dialog opens. On Windows the path is prefixed with
      * "Explorer.exe " so the dialog gets a command line, while elsewhere it gets the bare path.
      */
-    protected final void openBackupDialog(String path, boolean encrypted, boolean registered) {
+    protected final void openBackupDialog(String path, boolean firstOnly, boolean succeeded) {
 
         // disable controls
         setControlsEnabled(false);
@@ -1392,7 +1386,7 @@ public final class RecoveryWindow extends JFrame implements ActionListener {
 
         RecoveryResultDialog resultDialog = new RecoveryResultDialog(
                 getInstance(),
-                openExplorer, !encrypted, registered
+                openExplorer, !firstOnly, succeeded
         );
 
         resultDialog.setVisible(true);
