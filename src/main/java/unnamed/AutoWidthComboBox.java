@@ -24,14 +24,12 @@ public final class AutoWidthComboBox extends JComboBox {
 
 		computedWidth = true;
 
-		AutoWidthComboBox comboBox = this;
-
-		int itemCount = comboBox.getItemCount();
-		FontMetrics fontMetrics = comboBox.getFontMetrics(comboBox.getFont());
+		int itemCount = getItemCount();
+		FontMetrics fontMetrics = getFontMetrics(getFont());
 
 		int currentMaxItemWidth = 0;
-		for (int iteml = 0; iteml < itemCount; iteml++) {
-			Object item = comboBox.getItemAt(iteml);
+		for (int i = 0; i < itemCount; i++) {
+			Object item = getItemAt(i);
 			if (item != null) {
 				int itemWidth = fontMetrics.stringWidth(item.toString());
 				currentMaxItemWidth = Math.max(currentMaxItemWidth, itemWidth);
@@ -52,7 +50,6 @@ public final class AutoWidthComboBox extends JComboBox {
 		// During doLayout the real width is reported so child components stay inside the actual
 		// bounds. Other callers see the widened value.
 		if (!layingOut) {
-			AutoWidthComboBox comboBox = this;
 			if (computedWidth) {
 				superSize.width = Math.max(maxItemWidth, superSize.width);
 			}
