@@ -4,9 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -49,17 +46,17 @@ public final class BackupDecryptor implements Runnable {
 	 * Constructor, sets up the decryptor for encrypted backups
 	 * @param backupDir
 	 * @param outputDir
-	 * @param paramString
-	 * @param extractionOnly
-	 * @param callbackForGui
+	 * @param password
+	 * @param keepState
+	 * @param callback
 	 */
-	protected BackupDecryptor(String backupDir, String outputDir, String paramString, boolean extractionOnly, RecoveryWindow callbackForGui) {
+	protected BackupDecryptor(String backupDir, String outputDir, String password, boolean keepState, RecoveryWindow callback) {
 		this.backupPath = backupDir;
 		this.outputPath = outputDir;
 		this.manifestPath = this.backupPath + BackupFileUtils.fileSeparator + "Manifest.plist";
-		this.keepState = extractionOnly;
-		this.callback = callbackForGui;
-		this.password = paramString;
+		this.keepState = keepState;
+		this.callback = callback;
+		this.password = password;
 		this.offset = 6;
 		this.recordCount = 0;
 		this.records.clear();
@@ -76,7 +73,6 @@ public final class BackupDecryptor implements Runnable {
         
         // If the password is wrong, reset the UI
         Object manifest = new BackupFileUtils().readPlistObject(this.manifestPath);
-        new BackupReader();
         Object keys = BackupReader.openBackup(this.manifestPath, manifest, this.password);
         // openBackup signals a wrong password with the String "false"; a KeyBag means success, and
         // any other result skips scanning but still resets the UI below.
@@ -136,21 +132,19 @@ public final class BackupDecryptor implements Runnable {
 	/**
 	 * Decrypts each non-directory record and writes it to the output path
 	 * @param records
-	 * @param key
+	 * @param bag
 	 * @param dataDir
 	 */
-	private void decryptFiles(HashMap records, KeyBag key, String dataDir) {
+	private void decryptFiles(HashMap records, KeyBag bag, String dataDir) {
 		// Directory records are skipped and nothing is created for them; each file is written
 		// under its hashed ID, not its domain path.
 		List keys = new ArrayList(records.keySet());
 		for (int i = 0; i < keys.size(); i++) {
-			FileRecord rec = (FileRecord)records.get((String)keys.get(i));
+			FileRecord rec = (FileRecord)records.get(keys.get(i));
 			if (rec.isDirectory()) {
-				File dirPath = new File(this.outputPath + BackupManager.resolvePath(rec.getPath()));
-				if (!dirPath.exists()) {}
 				continue;
 			}
-			byte[] decryptedBytes = decryptFile(dataDir, (String)keys.get(i), rec, key);
+			byte[] decryptedBytes = decryptFile(dataDir, (String)keys.get(i), rec, bag);
 			if (decryptedBytes != null) {
 				BackupFileUtils.writeFileBytes(decryptedBytes, this.outputPath + BackupManager.resolvePath((String)keys.get(i)));
 			}
@@ -174,8 +168,7 @@ public final class BackupDecryptor implements Runnable {
 			if (cipherText != null && fileInfo.getKey() != null && keys != null) {
 				byte[] key = unwrapKey(fileInfo.getFlags(), fileInfo.getKey(), keys);
 				if (key != null && key.length > 0) {
-					AesDecryptor d = new AesDecryptor(key);
-					decryptedData = d.decryptBytes(cipherText);
+					decryptedData = new AesDecryptor(key).decryptBytes(cipherText);
 					// This one ID keeps the full decrypted length; every other file is cut to the
 					// size recorded in the manifest.
 					if (fileId.equalsIgnoreCase("3d0d7e5fb2ce288813306e4d4636395e047a3d28")) {
@@ -185,8 +178,6 @@ public final class BackupDecryptor implements Runnable {
 						// reports that and returns null.
 						decryptedData = BackupFileUtils.copyRange(decryptedData, 0, Integer.parseInt(fileInfo.getSize().toString()));
 					}
-				} else {
-					decryptedData = null;
 				}
 			} 
 			else if (cipherText != null && fileInfo.getKey() == null && keys != null) {
@@ -214,22 +205,11 @@ public final class BackupDecryptor implements Runnable {
 		byte[] wrappedKey = BackupFileUtils.copyRange(key, 4, key.length);
 		if (wrappedKey.length > 0) {
 			// The flags byte is read as signed, so 0x83 gives class -125 rather than 131.
-			BigInteger clas = new BigInteger(protectionClass);
-			int classNum = Integer.parseInt(clas.toString());
+			int classNum = Integer.parseInt(new BigInteger(protectionClass).toString());
 			HashMap classKeys = (HashMap)keys.classes.get(classNum);
 			if (classKeys != null && classKeys.containsKey("KEY")) {
 				byte[] classKey = (byte[])classKeys.get("KEY");
 
-				BigInteger currentIOSVersion = new BigInteger("0");
-				BigInteger wantediOS87Version = new BigInteger("0");
-				try {
-					currentIOSVersion = new BigInteger((byte[])keys.attributes.get("VERS"));
-				} catch (Exception ignored) {
-				}
-				try {
-					new BigInteger((byte[])classKeys.get("KTYP"));
-				} catch (Exception ignored) {
-				}
 				// Only a 40-byte wrapped key is unwrapped; any other length returns null.
 				if (wrappedKey.length == 40) {
 					result = AesDecryptor.unwrapKey(classKey, wrappedKey);
@@ -286,7 +266,8 @@ public final class BackupDecryptor implements Runnable {
 					}
 					length = readLength();
 					if (length.signum() == 1) {
-						String target = readString(Integer.parseInt(length.toString()));
+						// The link target is read only to advance the offset.
+						readString(Integer.parseInt(length.toString()));
 					}
 					length = readLength();
 					if (length.signum() == 1) {
@@ -315,7 +296,7 @@ public final class BackupDecryptor implements Runnable {
 						this.offset += key.length;
 						record.setKey(key);
 					} else {
-						record.setKey((byte[])null);
+						record.setKey(null);
 					}
 					// Block layout: mode 0-1, inode 2-9, uid 10-13, gid 14-17, mtime 18-21, atime
 					// 22-25, ctime 26-29, size 30-37, flags 38, property count 39. If fewer than
@@ -333,37 +314,33 @@ public final class BackupDecryptor implements Runnable {
 					byte[] bytes = record.getRecord();
 					byte[] modeint = new byte[2];
 					for (int i = 0; i < 2; i++) {
-						modeint[i] = ((byte)bytes[i]);
+						modeint[i] = bytes[i];
 					}
 					// Mode is signed: 0x81A4 gives -32348, yet masking with 0xF000 in isDirectory
 					// still yields 0x8000.
 					BigInteger mode = new BigInteger(modeint);
 					record.setMode(mode);
 					BigInteger inode = readInode(record.getRecord());
-					BigInteger userbigint = readUid(record.getRecord());
-					BigInteger groupbigint = readGid(record.getRecord());
-					BigInteger mtimebigint = readMtime(record.getRecord());
-					BigInteger atimebigint = readAtime(record.getRecord());
-					BigInteger ctimebigint = readCtime(record.getRecord());
-					BigInteger sizebigint = readSize(record.getRecord());
-					record.setSize(sizebigint);
-					byte[] bytes2 = record.getRecord();
+					BigInteger uid = readUid(record.getRecord());
+					BigInteger gid = readGid(record.getRecord());
+					BigInteger mtime = readMtime(record.getRecord());
+					BigInteger atime = readAtime(record.getRecord());
+					BigInteger ctime = readCtime(record.getRecord());
+					record.setSize(readSize(record.getRecord()));
 					byte[] flags = new byte[1];
-					flags[0] = ((byte)bytes2[38]);
+					flags[0] = bytes[38];
 					record.setFlags(flags);
-					bytes2 = record.getRecord();
-					flags = new byte[1];
-					flags[0] = ((byte)bytes2[39]);
+					byte[] count = new byte[1];
+					count[0] = bytes[39];
 					// The signed count makes 0x80 or higher negative, and the loop below is then
 					// skipped.
-					BigInteger propertyCount = new BigInteger(flags);
-					record.setPropertyCount(propertyCount);
-					int propertyCount2 = Integer.parseInt(record.getPropertyCount().toString());
-					if (propertyCount2 != 0) {
+					record.setPropertyCount(new BigInteger(count));
+					int propertyCount = Integer.parseInt(record.getPropertyCount().toString());
+					if (propertyCount != 0) {
 						// Properties are read only to advance the offset; the map is not stored on
 						// the record.
 						HashMap properties = new HashMap();
-						for (int i = 0; i < propertyCount2; i++) {
+						for (int i = 0; i < propertyCount; i++) {
 							length = readLength();
 							String propertyName = null;
 							if (length.signum() == 1) {
@@ -469,9 +446,6 @@ public final class BackupDecryptor implements Runnable {
 		for (int i = 0; i < uid.length; i++) {
 			uid[i] = bytes[(i + 10)];
 		}
-		IntBuffer intBuf = ByteBuffer.wrap(uid).order(ByteOrder.BIG_ENDIAN).asIntBuffer();
-		int[] array = new int[intBuf.remaining()];
-		intBuf.get(array);
 		return new BigInteger(uid);
 	}
 
@@ -544,17 +518,17 @@ public final class BackupDecryptor implements Runnable {
 	/**
 	 * Reads the whole file into a byte array
 	 * @param file
-	 * @return getContent
+	 * @return content
 	 * @throws IOException
 	 */
 	private static byte[] readAllBytes(File file) throws IOException {
 		FileInputStream fin = null;
 		// The length is cast to int. An empty file reads 0 bytes, not -1, and so yields an empty
 		// array.
-		byte[] getContent = new byte[(int) file.length()];
+		byte[] content = new byte[(int) file.length()];
 		try {
 			fin = new FileInputStream(file);
-			if (fin.read(getContent) == -1) {
+			if (fin.read(content) == -1) {
 				throw new IOException("EOF reached while trying to read the whole file");
 			}
 		} catch (Throwable readError) {
@@ -573,7 +547,7 @@ public final class BackupDecryptor implements Runnable {
 		} catch (IOException closeError) {
 			return null;
 		}
-		return getContent;
+		return content;
 	}
 
 	/**
@@ -584,14 +558,9 @@ public final class BackupDecryptor implements Runnable {
 	private static String sha1Hex(String input) {
 		try {
 			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-			byte[] k = input.getBytes(StandardCharsets.UTF_8);
-			byte[] res = sha1.digest(k);
 			Formatter f = new Formatter();
-			byte[] hash;
-			int j = (hash = res).length;
-			for (int i = 0; i < j; i++) {
-				byte bb = hash[i];
-				f.format("%02x", new Object[]{Byte.valueOf(bb)});
+			for (byte b : sha1.digest(input.getBytes(StandardCharsets.UTF_8))) {
+				f.format("%02x", b);
 			}
 			return f.toString();
 		}
