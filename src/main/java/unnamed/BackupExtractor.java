@@ -38,18 +38,14 @@ public final class BackupExtractor {
 			done = 0;
 			total = 0;
 			try {
-				try {
-					// Trusted files go in first, then fileIds entries override them; an ID missing
-					// from getFiles maps to null and is skipped.
-					this.files.putAll(backup.getTrustedFiles());
-					for (String s : (List<String>)backup.getFileIds()) {
-						this.files.put(s, (FileRecord)backup.getFiles().get(s));
-					}
-					callback.setLoadingMessage("Decrypting " + this.files.size() + " files");
-					decryptFiles(this.files, backup.getKeys(), backup.getBackupPath(), backupDir);
-				} catch (Exception e) {
-					throw e;
+				// Trusted files go in first, then fileIds entries override them; an ID missing
+				// from getFiles maps to null and is skipped.
+				this.files.putAll(backup.getTrustedFiles());
+				for (String s : (List<String>)backup.getFileIds()) {
+					this.files.put(s, backup.getFiles().get(s));
 				}
+				callback.setLoadingMessage("Decrypting " + this.files.size() + " files");
+				decryptFiles(this.files, backup.getKeys(), backup.getBackupPath(), backupDir);
 			} catch (Exception e) {
 				ErrorLog.log(e.getMessage());
 				// The caller reports the failed recovery.
@@ -70,11 +66,11 @@ public final class BackupExtractor {
 	/**
 	 * Checks files total and adds them for decryption using aesDecryptor
 	 * @param records
-	 * @param key
+	 * @param bag
 	 * @param dataDir
 	 * @param outputDir
 	 */
-	private void decryptFiles(HashMap records, KeyBag key, String dataDir, String outputDir) {
+	private void decryptFiles(HashMap records, KeyBag bag, String dataDir, String outputDir) {
 		List keys = new ArrayList(records.keySet());
 		if (keys.isEmpty()) {
 			ErrorLog.log("System Error - Improper Java Configuration!");
@@ -82,23 +78,19 @@ public final class BackupExtractor {
 		// The total counts every key, including directories and records that are skipped.
 		total = keys.size();
 		for (int i = 0; i < keys.size(); i++) {
-			FileRecord rec = (FileRecord)records.get((String)keys.get(i));
+			FileRecord rec = (FileRecord)records.get(keys.get(i));
 			if (rec != null) {
-				if (rec.isDirectory()) {
-					File dirPath = new File(outputDir + BackupFileUtils.fileSeparator + rec.getPath());
-					dirPath.exists();
-				} else {
+				if (!rec.isDirectory()) {
 					// The input and output paths join the ID with fileSeparator directly instead
 					// of using resolvePath.
-					File inputFile = new File(dataDir + BackupFileUtils.fileSeparator + (String)keys.get(i));
-					File outputFile = new File(outputDir + BackupFileUtils.fileSeparator + (String)keys.get(i));
-					if ((inputFile.exists()) && (rec.getKey() != null) && (key != null)) {
+					File inputFile = new File(dataDir + BackupFileUtils.fileSeparator + keys.get(i));
+					File outputFile = new File(outputDir + BackupFileUtils.fileSeparator + keys.get(i));
+					if ((inputFile.exists()) && (rec.getKey() != null) && (bag != null)) {
 						// done counts only files that exist and are decrypted or copied.
 						done += 1;
-						byte[] unwrappedKey = unwrapKey(rec.getFlags(), rec.getKey(), key);
-						AesDecryptor aesDecryptor = new AesDecryptor(unwrappedKey);
-						aesDecryptor.decryptFile(inputFile, outputFile);
-					} else if (inputFile.exists() && rec.getKey() == null && key != null) { //not an encrypted file, directly copy into out dir
+						byte[] unwrappedKey = unwrapKey(rec.getFlags(), rec.getKey(), bag);
+						new AesDecryptor(unwrappedKey).decryptFile(inputFile, outputFile);
+					} else if (inputFile.exists() && rec.getKey() == null && bag != null) { //not an encrypted file, directly copy into out dir
 						done += 1;
 						try {
 							FileUtils.copyFile(inputFile, outputFile);
@@ -126,22 +118,11 @@ public final class BackupExtractor {
 
 		byte[] wrappedKey = BackupFileUtils.copyRange(key, 4, key.length);
 		if (wrappedKey.length > 0) {
-			BigInteger clas = new BigInteger(protectionClass);
-			int classNum = Integer.parseInt(clas.toString());
+			int classNum = Integer.parseInt(new BigInteger(protectionClass).toString());
 			HashMap classKeys = (HashMap)keys.classes.get(classNum);
 			if ((classKeys != null) && (classKeys.containsKey("KEY"))) {
 				byte[] classKey = (byte[]) classKeys.get("KEY");
 
-				BigInteger currentIOSVersion = new BigInteger("0");
-				BigInteger wantediOS87Version = new BigInteger("0");
-				try {
-					currentIOSVersion = new BigInteger((byte[])keys.attributes.get("VERS"));
-				} catch (Exception ignored) {
-				}
-				try {
-					new BigInteger((byte[])classKeys.get("KTYP"));
-				} catch (Exception ignored) {
-				}
 				if (wrappedKey.length == 40) {
 					result = AesDecryptor.unwrapKey(classKey, wrappedKey);
 				}
