@@ -185,9 +185,9 @@ public final class RecoveryTask implements Runnable {
 				contactNames.put(resultSet.getString("value"), resultSet.getString("First") + " " + resultSet.getString("Last"));
 			}
 			
-			File file1 = new File(outputDir + BackupManager.fileSeparator + "Text-Messages");
-			if (!file1.exists())
-				file1.mkdirs();
+			File folder = new File(outputDir + BackupManager.fileSeparator + "Text-Messages");
+			if (!folder.exists())
+				folder.mkdirs();
 
 			fileWriter = new FileWriter(outputDir + BackupManager.fileSeparator + "Text-Messages" + BackupManager.fileSeparator + "textmessages-backup.html");
 			
@@ -207,13 +207,13 @@ public final class RecoveryTask implements Runnable {
 
 			int count = 0;
 			
-			File file2 = new File(backupDir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
-			if (file2.exists()) {
+			File database = new File(backupDir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
+			if (database.exists()) {
 				connection = openDatabase(backupDir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 				
 				if (connection != null) {
 					statement = connection.createStatement();
-					Statement tstmt = connection.createStatement();
+					Statement groupStatement = connection.createStatement();
 					
 					if (BackupManager.iosSixOrLater) {
 						resultSet = statement.executeQuery("SELECT DISTINCT hand.id AS Address, "
@@ -295,7 +295,7 @@ public final class RecoveryTask implements Runnable {
 
 							count++;
 
-							ResultSet subRs = tstmt.executeQuery("SELECT DISTINCT m.ROWID AS RowId, m.address AS Address, m.date AS MsgDate, "
+							ResultSet subRs = groupStatement.executeQuery("SELECT DISTINCT m.ROWID AS RowId, m.address AS Address, m.date AS MsgDate, "
 									+ "m.text AS Msg, m.flags AS MFlag, gm.address AS phno FROM message m, group_member gm "
 									+ "WHERE m.ROWID >0 AND m.address IS NOT NULL AND gm.group_id = m.group_id AND m.group_id = "+resultSet.getString("group_id")+" "
 									+ "ORDER BY date ASC");
@@ -351,9 +351,9 @@ public final class RecoveryTask implements Runnable {
 	private void recoverSmsBackup(String backupDir) {
 		try {
 			int count = 0;
-			File file2 = new File(backupDir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
+			File database = new File(backupDir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 			
-			if (file2.exists()) {
+			if (database.exists()) {
 				connection = openDatabase(backupDir + BackupManager.resolvePath("3d0d7e5fb2ce288813306e4d4636395e047a3d28"));
 				
 				if (connection != null) {
@@ -372,9 +372,9 @@ public final class RecoveryTask implements Runnable {
 								+ "WHERE m.ROWID >0 AND m.address IS NOT NULL");
 					}
 
-					File file1 = new File(outputDir + BackupManager.fileSeparator + "Text-Messages");
-					if (!file1.exists())
-						file1.mkdirs();
+					File folder = new File(outputDir + BackupManager.fileSeparator + "Text-Messages");
+					if (!folder.exists())
+						folder.mkdirs();
 
 					FileWriter fileWriter = new FileWriter(outputDir + BackupManager.fileSeparator + "Text-Messages" + BackupManager.fileSeparator + "textmessages-backup.txt");
 					int counter =0;
@@ -421,23 +421,23 @@ public final class RecoveryTask implements Runnable {
 		try {
 			int count = 0;
 
-			File file2;
+			File database;
 
 			if (BackupManager.iosTenOrLater)
-				file2 = new File(backupDir + BackupManager.resolvePath("5a4935c78a5255723f707230a451d79c540d2741"));
+				database = new File(backupDir + BackupManager.resolvePath("5a4935c78a5255723f707230a451d79c540d2741"));
 			else
-				file2 = new File(backupDir + BackupManager.resolvePath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
+				database = new File(backupDir + BackupManager.resolvePath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
 
-			if (file2.exists()) {
+			if (database.exists()) {
 				if (BackupManager.iosTenOrLater)
 					connection = openDatabase(backupDir + BackupManager.resolvePath("5a4935c78a5255723f707230a451d79c540d2741"));
 				else
 					connection = openDatabase(backupDir + BackupManager.resolvePath("2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca"));
 
 				if (connection != null) {
-					File file1 = new File(outputDir + BackupManager.fileSeparator + "Call-History");
-					if (!file1.exists())
-						file1.mkdirs();
+					File folder = new File(outputDir + BackupManager.fileSeparator + "Call-History");
+					if (!folder.exists())
+						folder.mkdirs();
 
 					statement = connection.createStatement();
 
@@ -483,17 +483,17 @@ public final class RecoveryTask implements Runnable {
 
 						count++;
 						
-						String phNums = resultSet.getString("Address");
+						String address = resultSet.getString("Address");
 						String callDate = dateFormat.format(new Date(BackupManager.parseBackupDate(resultSet.getString("CallDate"))));
 
 						htmlWriter.append("<tr>");
 
-						fileWriter.append(phNums);
+						fileWriter.append(address);
 						
-						Object contactName = contactNames.get(phNums);
+						Object contactName = contactNames.get(address);
 						
 						if (contactName == null)
-							htmlWriter.append("<td>").append(phNums).append("</td>");
+							htmlWriter.append("<td>").append(address).append("</td>");
 						else
 							htmlWriter.append("<td>").append(contactName+"").append("</td>");
 
@@ -533,15 +533,15 @@ public final class RecoveryTask implements Runnable {
 	private void recoverReminders(String backupDir) {
 		try {
 			int count = 0;
-			File file2 = new File(backupDir + BackupManager.resolvePath("2041457d5fe04d39d0ab481178355df6781e6858"));
+			File database = new File(backupDir + BackupManager.resolvePath("2041457d5fe04d39d0ab481178355df6781e6858"));
 
-			if (file2.exists()) {				
+			if (database.exists()) {				
 				connection = openDatabase(backupDir + BackupManager.resolvePath("2041457d5fe04d39d0ab481178355df6781e6858"));
 				
 				if (connection != null) {
-					File file1 = new File(outputDir + BackupManager.fileSeparator + "Reminders");
-					if (!file1.exists())
-						file1.mkdirs();
+					File folder = new File(outputDir + BackupManager.fileSeparator + "Reminders");
+					if (!folder.exists())
+						folder.mkdirs();
 
 					statement = connection.createStatement();
 
@@ -597,10 +597,10 @@ public final class RecoveryTask implements Runnable {
 						fileWriter.append(",");
 						htmlWriter.append("<td>").append((resultSet.getString("Status").equals("") || resultSet.getString("Status").length() == 0) ? "&nbsp;" : resultSet.getString("Status")).append("</td>");
 						
-						String strtDate = (resultSet.getString("StrtDate").length() > 9) ? resultSet.getString("StrtDate").substring(0, 9) : resultSet.getString("StrtDate");
-						fileWriter.append((strtDate.length() != 0 && strtDate != "" && strtDate != null) ? dateFormat.format(new Date((Long.parseLong(strtDate) + 978307200) * 1000)) : "");
+						String startDate = (resultSet.getString("StrtDate").length() > 9) ? resultSet.getString("StrtDate").substring(0, 9) : resultSet.getString("StrtDate");
+						fileWriter.append((startDate.length() != 0 && startDate != "" && startDate != null) ? dateFormat.format(new Date((Long.parseLong(startDate) + 978307200) * 1000)) : "");
 						fileWriter.append(","); 
-						htmlWriter.append("<td>").append((strtDate.length() != 0 && strtDate != null) ? dateFormat.format(new Date((Long.parseLong(strtDate) + 978307200) * 1000)) : "&nbsp;").append("</td>");
+						htmlWriter.append("<td>").append((startDate.length() != 0 && startDate != null) ? dateFormat.format(new Date((Long.parseLong(startDate) + 978307200) * 1000)) : "&nbsp;").append("</td>");
 						
 						fileWriter.append(resultSet.getString("Priority"));
 						fileWriter.append(BackupManager.lineSeparator);
@@ -631,17 +631,17 @@ public final class RecoveryTask implements Runnable {
 	private void recoverVoiceMemos(String backupDir) {
 		try {
 			int count = 0;
-			File file2 = new File(backupDir + BackupManager.resolvePath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
-			if (file2.exists()) {
+			File database = new File(backupDir + BackupManager.resolvePath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
+			if (database.exists()) {
 				connection = openDatabase(backupDir + BackupManager.resolvePath("303e04f2a5b473c5ca2127d65365db4c3e055c05"));
 				if (connection != null) {
 					statement = connection.createStatement();
 					
 					resultSet = statement.executeQuery("SELECT DISTINCT ZPATH FROM ZRECORDING");
 
-					File file1 = new File(outputDir + BackupManager.fileSeparator + "Voice-Memos");
-					if (!file1.exists())
-						file1.mkdirs();
+					File folder = new File(outputDir + BackupManager.fileSeparator + "Voice-Memos");
+					if (!folder.exists())
+						folder.mkdirs();
 
 					while (resultSet.next()) {
 						if(firstOnly && count > 0)
@@ -687,14 +687,14 @@ public final class RecoveryTask implements Runnable {
 		try {
 			int count  = 0;
 			
-			File mediaFile = new File(backupDir + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-			File generic_LargePhotoLibraryDb = new File(backupDir + BackupManager.resolvePath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+			File mediaDatabase = new File(backupDir + "/bedec6d42efe57123676bfa31e98ab68b713195f");
+			File photosDatabase = new File(backupDir + BackupManager.resolvePath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
 			
-			if (mediaFile.exists()) {
+			if (mediaDatabase.exists()) {
 				mediaDbFound =  true;
 				cameraRoll = false;
 				mediaDomain = "MediaDomain-Media";
-			} else if (generic_LargePhotoLibraryDb.exists()) {
+			} else if (photosDatabase.exists()) {
 				mediaDbFound =  false;
 				cameraRoll = true;
 				mediaDomain = "CameraRollDomain-Media";
@@ -745,14 +745,14 @@ public final class RecoveryTask implements Runnable {
 	private void recoverVideos(String backupDir) {
 		try {
 			int count  = 0;
-			File mediaFile = new File(backupDir + "/bedec6d42efe57123676bfa31e98ab68b713195f");
-			File generic_LargePhotoLibraryDb = new File(backupDir +  BackupManager.resolvePath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
+			File mediaDatabase = new File(backupDir + "/bedec6d42efe57123676bfa31e98ab68b713195f");
+			File photosDatabase = new File(backupDir +  BackupManager.resolvePath("12b144c0bd44f2b3dffd9186d3f9c05b917cee25"));
 			
-			if (mediaFile.exists()) {
+			if (mediaDatabase.exists()) {
 				mediaDbFound =  true;
 				cameraRoll = false;
 				mediaDomain = "MediaDomain-Media";
-			} else if (generic_LargePhotoLibraryDb.exists()) {
+			} else if (photosDatabase.exists()) {
 				mediaDbFound =  false;
 				cameraRoll = true;
 				mediaDomain = "CameraRollDomain-Media";
@@ -803,9 +803,9 @@ public final class RecoveryTask implements Runnable {
 	private void recoverContacts(String backupDir) {
 		try {
 			int count = 0;
-			File file2 = new File(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
+			File database = new File(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 			
-			if (file2.exists()) {
+			if (database.exists()) {
 				connection = openDatabase(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 				
 				if (connection != null) {
@@ -816,10 +816,10 @@ public final class RecoveryTask implements Runnable {
 							+ "(CASE WHEN Department IS NULL THEN '' ELSE Department END) AS Dept, "
 							+ "(CASE WHEN JobTitle IS NULL THEN '' ELSE JobTitle END) As Title FROM ABPerson ORDER BY fName, lName");
 
-					File file1 = new File(outputDir + "/Contacts/vCards");
+					File folder = new File(outputDir + "/Contacts/vCards");
 
-					if (!file1.exists())
-						file1.mkdirs();
+					if (!folder.exists())
+						folder.mkdirs();
 
 					//generate a separate vcard file for each contact
 					while (resultSet.next()) {
@@ -840,15 +840,15 @@ public final class RecoveryTask implements Runnable {
 							fileString = uniqueFileName(fileString);
 						}
 
-						FileWriter contactFileInputStream = new FileWriter(fileString);
-						contactFileInputStream.write("BEGIN:VCARD" + BackupManager.lineSeparator);
-						contactFileInputStream.write("VERSION:3.0" + BackupManager.lineSeparator);
-						contactFileInputStream.write("N;CHARSET=UTF-8:" + resultSet.getString("lName") + ";" + resultSet.getString("fName") + BackupManager.lineSeparator);
-						contactFileInputStream.write("FN;CHARSET=UTF-8:" + resultSet.getString("fName") + " " + resultSet.getString("lName") + BackupManager.lineSeparator);
-						contactFileInputStream.write("ORG;CHARSET=utf-8;ENCODING=QUOTED-PRINTABLE:" + resultSet.getString("Org") + ";" + resultSet.getString("Dept") + BackupManager.lineSeparator);
-						contactFileInputStream.write("TITLE;CHARSET=UTF-8:" + resultSet.getString("Title") + BackupManager.lineSeparator);
-						Statement statement2 = connection.createStatement();
-						ResultSet rSet2 = statement2.executeQuery(
+						FileWriter vcardWriter = new FileWriter(fileString);
+						vcardWriter.write("BEGIN:VCARD" + BackupManager.lineSeparator);
+						vcardWriter.write("VERSION:3.0" + BackupManager.lineSeparator);
+						vcardWriter.write("N;CHARSET=UTF-8:" + resultSet.getString("lName") + ";" + resultSet.getString("fName") + BackupManager.lineSeparator);
+						vcardWriter.write("FN;CHARSET=UTF-8:" + resultSet.getString("fName") + " " + resultSet.getString("lName") + BackupManager.lineSeparator);
+						vcardWriter.write("ORG;CHARSET=utf-8;ENCODING=QUOTED-PRINTABLE:" + resultSet.getString("Org") + ";" + resultSet.getString("Dept") + BackupManager.lineSeparator);
+						vcardWriter.write("TITLE;CHARSET=UTF-8:" + resultSet.getString("Title") + BackupManager.lineSeparator);
+						Statement valueStatement = connection.createStatement();
+						ResultSet values = valueStatement.executeQuery(
 								"SELECT DISTINCT UID, record_id, "
 										+ "CASE WHEN property=3 AND label=1 THEN 'TEL;CHARSET=UTF-8;TYPE=CELL:'"
 										+ "WHEN property=3 AND label=2 THEN 'TEL;CHARSET=UTF-8;TYPE=HOME:'"
@@ -869,14 +869,14 @@ public final class RecoveryTask implements Runnable {
 										+ "ELSE value "
 										+ "END AS Value from ABMultiValue where Type != 'N/A' AND record_id=" + resultSet.getString("ROWID") + " ORDER BY UID");
 
-						while (rSet2.next()) {
-							contactFileInputStream.write(rSet2.getString("Type") + rSet2.getString("Value") + BackupManager.lineSeparator);
+						while (values.next()) {
+							vcardWriter.write(values.getString("Type") + values.getString("Value") + BackupManager.lineSeparator);
 						}
-						statement2.close();
+						valueStatement.close();
 
-						contactFileInputStream.write("END:VCARD" + BackupManager.lineSeparator);
-						contactFileInputStream.flush();
-						contactFileInputStream.close();
+						vcardWriter.write("END:VCARD" + BackupManager.lineSeparator);
+						vcardWriter.flush();
+						vcardWriter.close();
 					}
 				} else {
 					ErrorLog.log("Database corrupted or encrypted. Could not recover contacts information.");
@@ -893,9 +893,9 @@ public final class RecoveryTask implements Runnable {
 	private void recoverContactsCsv(String backupDir) {
 		try {
 			int count = 0;
-			File file2 = new File(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
+			File database = new File(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 			
-			if (file2.exists()) {
+			if (database.exists()) {
 				connection = openDatabase(backupDir + BackupManager.resolvePath("31bb7ba8914766d4ba40d6dfb6113c8b614be442"));
 				
 				if (connection != null) {
@@ -905,9 +905,9 @@ public final class RecoveryTask implements Runnable {
 							+ "IFNULL(Replace(Last, ',', ':'), '') AS lName, GROUP_CONCAT(Replace(ABMultiValue.value, ',',':'), ' | ') AS Contacts, "
 							+ "record_id FROM ABPerson LEFT OUTER JOIN ABMultiValue ON ROWID=record_id GROUP BY ABPerson.ROWID ORDER BY fName, lName");
 
-					File file1 = new File(outputDir + BackupManager.fileSeparator + "Contacts");
-					if (!file1.exists())
-						file1.mkdirs();
+					File folder = new File(outputDir + BackupManager.fileSeparator + "Contacts");
+					if (!folder.exists())
+						folder.mkdirs();
 
 					FileWriter csvFile = new FileWriter(outputDir + "/Contacts/contacts-backup.csv");
 
@@ -949,9 +949,9 @@ public final class RecoveryTask implements Runnable {
 	private void recoverNotes(String backupDir) {
 		try {
 			int count = 0;
-			File file2 = new File(backupDir + BackupManager.resolvePath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
+			File database = new File(backupDir + BackupManager.resolvePath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
 
-			if (file2.exists()) {
+			if (database.exists()) {
 				connection = openDatabase(backupDir + BackupManager.resolvePath("ca3bc056d4da0bbf88b5fb3be254f3b7147e639c"));
 				if (connection != null) {
 
@@ -959,9 +959,9 @@ public final class RecoveryTask implements Runnable {
 
 					resultSet = statement.executeQuery("SELECT ZCONTENT FROM ZNOTEBODY");
 
-					File file1 = new File(outputDir + BackupManager.fileSeparator + "Notes");
-					if (!file1.exists())
-						file1.mkdirs();
+					File folder = new File(outputDir + BackupManager.fileSeparator + "Notes");
+					if (!folder.exists())
+						folder.mkdirs();
 
 					FileWriter nFileWriter = new FileWriter(outputDir + BackupManager.fileSeparator + "Notes" + BackupManager.fileSeparator + "notes-backup.txt");
 					FileWriter hFileWriter = new FileWriter(outputDir + BackupManager.fileSeparator + "Notes" + BackupManager.fileSeparator + "notes-backup.html");					
@@ -1015,7 +1015,7 @@ public final class RecoveryTask implements Runnable {
 		}
 	}
 	
-	private void copyMediaFile(String filePath, String fileName, Boolean isPhoto) {
+	private void copyMediaFile(String filePath, String fileName, boolean isPhoto) {
 		String targetFile = mediaDomain + "/" + filePath + "/" + fileName;
 		
 		byte[] contents = targetFile.getBytes();
