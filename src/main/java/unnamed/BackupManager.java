@@ -771,17 +771,7 @@ public final class BackupManager {
 	}
 
 	protected static boolean hasInfoPlist(String backupDir) {
-		File infoPlist = null;
-		boolean isValid = false;
-
-		infoPlist = new File(backupDir + "/Info.plist");
-		if (infoPlist.exists()) {
-			isValid = true;
-		} else {
-			isValid = false;
-		}
-
-		return isValid;
+		return new File(backupDir + "/Info.plist").exists();
 	}
 
 	protected static String escapeForJava(String string) {
